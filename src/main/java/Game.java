@@ -1071,6 +1071,7 @@ public class Game extends MIDlet {
 
         if (cursorMoved && System.currentTimeMillis() - lastMoveTime > 600L) {
             gfx.drawImage(highlightImage,
+                          boardDrawX +
                           cellPositions[theme][(cursorCell * 2)],
                           boardDrawY +
                           cellPositions[theme][(cursorCell * 2) + 1],
