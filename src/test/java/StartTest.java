@@ -1,22 +1,24 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Job 1: loading, the fade-in of asset 0, the logo screen and the main menu, each in time. */
 public class StartTest {
-	static int brightness(int rgb) {
-		return (rgb >> 16) + (rgb >> 8 & 0xFF) + (rgb & 0xFF);
-	}
-
 	@Test
 	public void fadesInThenShowsLogoThenMenuWithoutKeys() throws Exception {
 		Phone.start();
 		Phone.waitFor(() -> Phone.at(Phone.PROGRESS));
-		Phone.nextFrame();
-		int faded = brightness(Phone.pixel(120, 160));
-		Phone.waitFor(() -> Phone.number("stage") == 2);
+		// the palette is rewritten tick by tick, so the picture brightens in steps
+		Set<Integer> shades = new HashSet<Integer>();
+		while (Phone.number("stage") == 1) {
+			Phone.nextFrame();
+			shades.add(Phone.pixel(120, 160));
+		}
+		assertTrue(shades.size() > 4);
 		long shown = System.currentTimeMillis();
-		Phone.waitFor(() -> brightness(Phone.pixel(120, 160)) > faded);
 
 		Phone.waitFor(() -> Phone.number("screen") == Phone.LOGOS);
 		assertTrue(System.currentTimeMillis() - shown > 4500);
