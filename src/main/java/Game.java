@@ -1266,7 +1266,7 @@ public class Game extends MIDlet {
 
     private void drawGame() {
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        if (bgImage != null) {
+        if (theme == 0 && bgImage != null) {
             gfx.drawImage(bgImage, splashX, splashY, Graphics.LEFT | Graphics.TOP);
         } else {
             gfx.setColor(0);

@@ -44,6 +44,15 @@ public class ThemesTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Phone.number("menuTitleId"));
 		assertEquals(1, Phone.number("theme"));
+		// the game's screens stay black, also after the main menu is entered again
+		int[][] steps = { { Phone.FIRE, Phone.GAME }, { Phone.POUND, Phone.MAIN_MENU },
+			{ Phone.FIRE, Phone.GAME } };
+		for (int[] step : steps) {
+			Phone.press(step[0]);
+			Phone.waitFor(() -> Phone.at(step[1]));
+		}
+		Phone.nextFrame();
+		assertEquals(0, Phone.pixel(120, 5));
 
 		// the next start: what it reads as a new process has it, then the start screens again
 		Phone.set("theme", (byte) -1);
