@@ -8,9 +8,7 @@ public class ComputerStartsTest {
 	public void computerPlacesACrossThenYouANought() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.at(Phone.GAME));
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.choose(1);
 		Phone.waitFor(() -> Phone.count((byte) 1) == 1);
 		assertEquals("Player (O)", Phone.call("describeTurn"));
 		int free = Phone.board()[0] == 0 ? 0 : 1;

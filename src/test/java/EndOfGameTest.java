@@ -1,15 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
 /** Job 8: a line or a full board ends the game with its result; keys then leave it. */
 public class EndOfGameTest {
 	static void twoPlayers(String keys) throws Exception {
-		Phone.waitFor(() -> Phone.at(Phone.GAME));
-		while (Phone.number("menuSelection") < 2) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
+		Phone.choose(2);
 		for (char key : keys.toCharArray()) {
 			Phone.move(key);
 		}
@@ -19,14 +16,18 @@ public class EndOfGameTest {
 	public void lineOrFullBoardEndsTheGame() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
-		int banner = Phone.pixel(2, 160);
 		twoPlayers("1425");
 		assertEquals(1, Phone.number("gameState"));
+		int board = Phone.pixel(2, 160);
 		Phone.move('3');
 		assertEquals(3, Phone.number("gameState"));
 		assertEquals(0, Phone.number("winner"));
-		// the result slides in over its banner (theme 0)
-		Phone.waitFor(() -> Phone.pixel(2, 160) != banner);
+		// the result slides in over its banner (theme 0), not a black band
+		Phone.waitFor(() -> System.currentTimeMillis() - (Long) Phone.value("transitionStart") > 550
+			&& System.currentTimeMillis() - (Long) Phone.value("lastMoveTime") > 650);
+		Phone.nextFrame();
+		assertNotEquals(board, Phone.pixel(2, 160));
+		assertNotEquals(0, Phone.pixel(2, 160));
 		Phone.press(Phone.FIRE);
 		assertEquals(0, Phone.number("gameState"));
 

@@ -76,6 +76,15 @@ public class Phone {
 		press(key);
 	}
 
+	/** On the new game menu, moves the choice down to an item and takes it. */
+	static void choose(int item) throws Exception {
+		waitFor(() -> at(GAME));
+		while (number("menuSelection") < item) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	static Object value(String name) throws Exception {
 		Field field = Game.class.getDeclaredField(name);
 		field.setAccessible(true);

@@ -9,10 +9,7 @@ public class TwoPlayersTest {
 	public void playersTakeTurns() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.at(Phone.GAME));
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.choose(2);
 		assertEquals("Player 1 (X)", Phone.call("describeTurn"));
 		Phone.move('1');
 		assertEquals("Player 2 (O)", Phone.call("describeTurn"));

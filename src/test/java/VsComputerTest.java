@@ -10,8 +10,7 @@ public class VsComputerTest {
 	public void computerAnswersRefusesOccupiedCellAndBlocks() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.at(Phone.GAME));
-		Phone.press(Phone.FIRE);
+		Phone.choose(0);
 		assertEquals(1, Phone.number("gameState"));
 		assertEquals("Player (X)", Phone.call("describeTurn"));
 
