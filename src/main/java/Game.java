@@ -2811,13 +2811,15 @@ public class Game extends MIDlet {
      * a press, so holding a key does not repeat it.
      */
     public void snapshotKeys() {
-        for (int i = 0; i < 3; i++) {
-            keyStateSnapshot[i] = keyDownState[i];
-        }
+        synchronized (keyDownState) {
+            for (int i = 0; i < 3; i++) {
+                keyStateSnapshot[i] = keyDownState[i];
+            }
 
-        keyState = keyStateSnapshot[0];
-        keyStateCopy = keyStateSnapshot[1];
-        keyDownState[0] = keyDownState[2] = 0L;
+            keyState = keyStateSnapshot[0];
+            keyStateCopy = keyStateSnapshot[1];
+            keyDownState[0] = keyDownState[2] = 0L;
+        }
     }
 
     public void clearKeys() {
@@ -3147,8 +3149,10 @@ public class Game extends MIDlet {
             // mapKeyCode returns a bit index from 0 to 25, so this int shift never reaches the
             // sign bit before it widens into the long state. Every unmapped key lands on bit 0. No
             // hasKey mask tests bit 0, but anyKeyDown still sees it.
-            getKeyState()[0] |= 1 << getLastKey();
-            getKeyState()[1] |= 1 << getLastKey();
+            synchronized (getKeyState()) {
+                getKeyState()[0] |= 1 << getLastKey();
+                getKeyState()[1] |= 1 << getLastKey();
+            }
         }
 
         public void keyReleased(int virtualKey) {
@@ -3160,8 +3164,10 @@ public class Game extends MIDlet {
             }
 
             setLastKey(mapKeyCode(virtualKey));
-            getKeyState()[2] |= 1 << getLastKey();
-            getKeyState()[1] &= ~(1 << getLastKey());
+            synchronized (getKeyState()) {
+                getKeyState()[2] |= 1 << getLastKey();
+                getKeyState()[1] &= ~(1 << getLastKey());
+            }
         }
 
         private void renderFrame() {
