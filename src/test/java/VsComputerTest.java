@@ -39,6 +39,13 @@ public class VsComputerTest {
 			Phone.move(key);
 		}
 		assertEquals(cross, Phone.number("cursorCell"));
+		// its highlight stands on that cell, also where the board is wider than a 176 px screen
+		Phone.set("boardDrawX", -32);
+		Phone.nextFrame();
+		Phone.nextFrame();
+		short[] cell = ((short[][]) Phone.value("cellPositions"))[0];
+		int y = Phone.number("boardDrawY") + cell[cross * 2 + 1];
+		assertEquals(0xFFFF60, Phone.pixel(-32 + cell[cross * 2] + 10, y - 10));
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.board()[cross]);
 		int block = middle ? 4 : 8;
