@@ -628,7 +628,7 @@ public class Game extends MIDlet {
 
     private static final byte Screen_MainMenu = 3;
     private static final byte Screen_BeginBlank = 0;
-    private static final byte Screen_Intro = 4;
+    private static final byte Screen_Game = 4;
     private static Image bgImage;
     private static Image transitionImage;
     private static Image titleImage;
@@ -673,7 +673,7 @@ public class Game extends MIDlet {
         _running = false;
     }
 
-    private void showThemeSelect() {
+    private void enterMainMenu() {
         bgImage = assets.getImage(2);
         splashX = (screenWidth - bgImage.getWidth()) >> 1;
         splashY = (screenHeight - bgImage.getHeight()) >> 1;
@@ -786,7 +786,7 @@ public class Game extends MIDlet {
                 case Sub_MainMenu:
                     switch (menuItems[menuSelection]) {
                         case 4:
-                            pendingScreen = Screen_Intro;
+                            pendingScreen = Screen_Game;
                             break;
                         case 7:
                             // _running is cleared before the assets are released, so paint stops
@@ -894,7 +894,7 @@ public class Game extends MIDlet {
         noughtHeight = noughtImage.getHeight();
     }
 
-    private void enterMainMenu() {
+    private void enterSplash() {
         bgImage = assets.getImage(2);
         splashX = (screenWidth - bgImage.getWidth()) >> 1;
         splashY = (screenHeight - bgImage.getHeight()) >> 1;
@@ -1591,7 +1591,7 @@ public class Game extends MIDlet {
 
     private void updateIntro() {
         if (hasKey(10485760)) {
-            pendingScreen = Screen_Intro;
+            pendingScreen = Screen_Game;
         } else if (hasKey(16781312)) {
             pendingScreen = Screen_MainMenu;
         }
@@ -1737,7 +1737,7 @@ public class Game extends MIDlet {
             case Screen_MainMenu:
                 drawMenu();
                 break;
-            case Screen_Intro:
+            case Screen_Game:
                 drawGame();
                 break;
             case Screen_Nokia:
@@ -1856,7 +1856,7 @@ public class Game extends MIDlet {
                         break;
                 }
                 break;
-            case Screen_Intro:
+            case Screen_Game:
                 switch (stage) {
                     case 0:
                         if (!loading) {
@@ -1925,9 +1925,9 @@ public class Game extends MIDlet {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
                 }
-                showThemeSelect();
+                enterMainMenu();
                 break;
-            case Screen_Intro:
+            case Screen_Game:
                 try {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
@@ -1946,7 +1946,7 @@ public class Game extends MIDlet {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
                 }
-                enterMainMenu();
+                enterSplash();
                 break;
         }
         loading = false;
