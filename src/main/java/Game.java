@@ -17,15 +17,15 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public class Game extends MIDlet {
     private static boolean started = false;
-    private static boolean _quitting = false;
+    private static boolean quitting = false;
 
-    private static boolean _running = false;
+    private static boolean running = false;
 
     public static boolean active = true;
-    private static int _frameDelay = 50;
+    private static int frameDelay = 50;
 
-    private static long _frameEndMs;
-    private static long _frameStartMs;
+    private static long frameEndMs;
+    private static long frameStartMs;
 
     private Thread gameThread;
     private Display display;
@@ -645,7 +645,7 @@ public class Game extends MIDlet {
 
     public Game() {
         assets = new ImageBank();
-        _quitting = false;
+        quitting = false;
         canvas = new GameCanvas();
         canvas.setFullScreenMode(true);
         display = Display.getDisplay(this);
@@ -660,7 +660,7 @@ public class Game extends MIDlet {
             gameThread.setPriority(Thread.MAX_PRIORITY);
             gameThread.start();
             changeScreen(Screen_BeginBlank);
-            _running = true;
+            running = true;
             started = true;
         }
     }
@@ -670,7 +670,7 @@ public class Game extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        _running = false;
+        running = false;
     }
 
     private void enterMainMenu() {
@@ -789,11 +789,11 @@ public class Game extends MIDlet {
                             pendingScreen = Screen_Game;
                             break;
                         case 7:
-                            // _running is cleared before the assets are released, so paint stops
+                            // running is cleared before the assets are released, so paint stops
                             // reaching drawing code that reads fontImages and fontMetrics.
                             // GameCanvas.run then sees isQuitting and destroys the MIDlet.
-                            _quitting = true;
-                            _running = false;
+                            quitting = true;
+                            running = false;
                             dismissSplash();
                             break;
                         case 16:
@@ -3000,15 +3000,15 @@ public class Game extends MIDlet {
     }
 
     public static boolean isQuitting() {
-        return _quitting;
+        return quitting;
     }
 
     public static int getFrameDelay() {
-        return _frameDelay;
+        return frameDelay;
     }
 
     public static long setFrameStart(long value) {
-        return _frameStartMs = value;
+        return frameStartMs = value;
     }
 
     public static void tickGame(Game instance) {
@@ -3016,19 +3016,19 @@ public class Game extends MIDlet {
     }
 
     public static long setFrameEnd(long value) {
-        return _frameEndMs = value;
+        return frameEndMs = value;
     }
 
     public static int setFrameDelay(int value) {
-        return _frameDelay = value;
+        return frameDelay = value;
     }
 
     public static long getFrameEnd() {
-        return _frameEndMs;
+        return frameEndMs;
     }
 
     public static long getFrameStart() {
-        return _frameStartMs;
+        return frameStartMs;
     }
 
     public static int nextFrame() {
@@ -3040,7 +3040,7 @@ public class Game extends MIDlet {
     }
 
     public static boolean isRunning() {
-        return _running;
+        return running;
     }
 
     public static void paintGame(Game instance, Graphics g) {
