@@ -743,9 +743,6 @@ public class Game extends MIDlet {
                             screenWidth - 5,
                             screenHeight - 5,
                             Graphics.RIGHT | Graphics.BOTTOM);
-            int _splashX = splashX;
-            int _splashY = splashY;
-            int _menuY = menuY;
             if (fontImages[getCurrentFont()] == null) {
                 return;
             }
@@ -753,9 +750,9 @@ public class Game extends MIDlet {
             drawLocalizedFont((byte) 1,
                               menuTitleId,
                               screenWidth >> 1,
-                              _menuY,
+                              menuY,
                               Graphics.HCENTER | Graphics.TOP);
-            int y = _menuY + (getLineHeight() + (getLineHeight() / 2));
+            int y = menuY + (getLineHeight() + (getLineHeight() / 2));
             byte i = 0;
             while (i < menuItems.length) {
                 drawLocalizedFont(i == menuSelection ? (byte) 0 : (byte) 1,
@@ -1273,16 +1270,13 @@ public class Game extends MIDlet {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        int _splashX = splashX;
-        int _splashY = splashY;
         switch (gameState) {
             case Sub_Mode:
-                int _menuY = menuY;
                 drawLocalized(10,
                               screenWidth >> 1,
-                              _menuY,
+                              menuY,
                               Graphics.HCENTER | Graphics.TOP);
-                int y = _menuY + (getLineHeight() + (getLineHeight() / 2));
+                int y = menuY + (getLineHeight() + (getLineHeight() / 2));
                 byte i = 0;
                 while (i < menuItems.length) {
                     drawLocalizedFont(i == menuSelection ? (byte) 0 : (byte) 1,
@@ -2013,7 +2007,6 @@ public class Game extends MIDlet {
         trnsValue |= (bytes[i++] & 0xFF) << 16;
         trnsValue |= (bytes[i++] & 0xFF) << 8;
         trnsValue |= bytes[i++] & 0xFF;
-        i = 0;
         colorCount = paletteLength / 3;
         int[] bars = interpolateColors(colorCount - 1, startColor, endColor);
         i = plteOffset + 4;
@@ -2077,7 +2070,6 @@ public class Game extends MIDlet {
             trnsValue |= (screenData[i++] & 0xFF) << 8;
             trnsValue |= screenData[i++] & 0xFF;
             workBuffer = new byte[screenData.length];
-            i = 0;
             colorCount = paletteLength / 3;
         }
 
@@ -2846,10 +2838,6 @@ public class Game extends MIDlet {
                 break;
             // Key code 10 falls through to bit 21, the same bit as -5 and 8.
             case 10:
-                {
-                    int skipped = 18;
-                }
-                // falls through
             case -5:
             case 8:
                 value = 21;
