@@ -254,7 +254,7 @@ public class Game extends MIDlet {
     private static int cachedScreen = -2;
     private static int plteOffset = -1;
     private static int paletteLength = 0;
-    private static int trnsValue = 0;
+    private static int paletteCrc = 0;
     private static int colorCount;
 
     private static Graphics gfx;
@@ -1197,12 +1197,12 @@ public class Game extends MIDlet {
      * Tests the eight triples in winLines. The 0x03 mask lets a piece that is still animating (5
      * or 6) count for its player.
      */
-    public static boolean hasWinningLine(byte[] bd0, byte player) {
+    public static boolean hasWinningLine(byte[] bd, byte player) {
         int winCount = 0;
         for (int i = 0; i < 8; i++) {
             winCount = 0;
             for (int j = 0; j < 3; j++) {
-                if ((bd0[winLines[(i * 3) + j]] & 0x03) == player) {
+                if ((bd[winLines[(i * 3) + j]] & 0x03) == player) {
                     winCount++;
                 }
 
@@ -2003,10 +2003,10 @@ public class Game extends MIDlet {
         // After the length is read, i equals plteOffset. Stepping over the type and the palette
         // data lands on the chunk's four CRC bytes.
         i += 4 + paletteLength;
-        trnsValue = (bytes[i++] & 0xFF) << 24;
-        trnsValue |= (bytes[i++] & 0xFF) << 16;
-        trnsValue |= (bytes[i++] & 0xFF) << 8;
-        trnsValue |= bytes[i++] & 0xFF;
+        paletteCrc = (bytes[i++] & 0xFF) << 24;
+        paletteCrc |= (bytes[i++] & 0xFF) << 16;
+        paletteCrc |= (bytes[i++] & 0xFF) << 8;
+        paletteCrc |= bytes[i++] & 0xFF;
         colorCount = paletteLength / 3;
         int[] bars = interpolateColors(colorCount - 1, startColor, endColor);
         i = plteOffset + 4;
@@ -2065,10 +2065,10 @@ public class Game extends MIDlet {
             paletteLength |= (screenData[i++] & 0xFF) << 8;
             paletteLength |= screenData[i++] & 0xFF;
             i += 4 + paletteLength;
-            trnsValue = (screenData[i++] & 0xFF) << 24;
-            trnsValue |= (screenData[i++] & 0xFF) << 16;
-            trnsValue |= (screenData[i++] & 0xFF) << 8;
-            trnsValue |= screenData[i++] & 0xFF;
+            paletteCrc = (screenData[i++] & 0xFF) << 24;
+            paletteCrc |= (screenData[i++] & 0xFF) << 16;
+            paletteCrc |= (screenData[i++] & 0xFF) << 8;
+            paletteCrc |= screenData[i++] & 0xFF;
             workBuffer = new byte[screenData.length];
             colorCount = paletteLength / 3;
         }
@@ -2387,8 +2387,8 @@ public class Game extends MIDlet {
      * 164, 119. A pieces of 0 throws ArithmeticException at the division.
      */
     private static int[] interpolateColors(int pieces, int startColor, int endColor) {
-        int grey = Math.abs(pieces);
-        int[] set = new int[grey];
+        int count = Math.abs(pieces);
+        int[] set = new int[count];
         // Shifting red right by 8 moves it into bits 8 to 15, like green, so all three channels
         // share one fixed-point scale.
         int r1 = (startColor & 0xFF0000) >> 8;
@@ -2397,10 +2397,10 @@ public class Game extends MIDlet {
         int r2 = (endColor & 0xFF0000) >> 8;
         int g2 = endColor & 0xFF00;
         int b2 = (endColor & 0xFF) << 8;
-        int rd = (r2 - r1) / grey;
-        int gd = (g2 - g1) / grey;
-        int bd = (b2 - b1) / grey;
-        for (int i = 0; i < grey; i++) {
+        int rd = (r2 - r1) / count;
+        int gd = (g2 - g1) / count;
+        int bd = (b2 - b1) / count;
+        for (int i = 0; i < count; i++) {
             set[i] = ((r1 & 0xFF00) << 8) | (g1 & 0xFF00) |
                      ((b1 & 0xFF00) >> 8);
             r1 += rd;
