@@ -229,8 +229,8 @@ public class Game extends MIDlet {
 
     private static short slotCount = 20;
     private static short[] scratchSlots = new short[slotCount];
-    private static short spareShortA = (short) 0;
-    private static short spareShortB = (short) 0;
+    private static short spareShortA = 0;
+    private static short spareShortB = 0;
     /**
      * Index 0 to 8 of the highlighted cell: the row is cursorCell / 3 and the column cursorCell %
      * 3.
@@ -590,10 +590,10 @@ public class Game extends MIDlet {
     private static int TILE_HEIGHT = 90;
     private static Random random = new Random();
 
-    private static byte language = (byte) 0;
+    private static byte language = 0;
     private static String[] strings;
 
-    private static byte spaceWidth = (byte) 5;
+    private static byte spaceWidth = 5;
 
     private static byte currentFont = -1;
 
@@ -603,7 +603,7 @@ public class Game extends MIDlet {
 
     private static Image[] sprites;
 
-    private static short[][] metrics = (short[][]) null;
+    private static short[][] metrics = null;
     /**
      * Per font id: [0] is the extra spacing after each character and [1] the width of characters
      * without a glyph. [3] is the line height, [4] is 1 for bitmap or 2 for a system Font, and [5]
@@ -921,10 +921,10 @@ public class Game extends MIDlet {
     private void resetBoard() {
         board = new byte[9];
         for (int i = 0; i < board.length; i++) {
-            board[i] = (byte) 0;
+            board[i] = 0;
         }
 
-        moveCount = (byte) 0;
+        moveCount = 0;
         winner = -1;
         lastMove = null;
     }
@@ -2492,7 +2492,7 @@ public class Game extends MIDlet {
         short top = (short) (bytes[index++] & 0xFF);
         short ascent = (short) (bytes[index++] & 0xFF);
         short maxWidth = (short) (bytes[index++] & 0xFF);
-        short padding = (short) bytes[index++];
+        short padding = bytes[index++];
         short bottom = (short) (bytes[index++] & 0xFF);
         int i = 0;
         for (i = 0; i < count; i++) {
@@ -2500,8 +2500,8 @@ public class Game extends MIDlet {
             glyphMetrics[i][7] = (short) (bytes[index++] & 0xFF);
             glyphMetrics[i][2] = (short) (bytes[index++] & 0xFF);
             glyphMetrics[i][3] = (short) (bytes[index++] & 0xFF);
-            glyphMetrics[i][4] = (short) bytes[index++];
-            glyphMetrics[i][5] = (short) bytes[index++];
+            glyphMetrics[i][4] = bytes[index++];
+            glyphMetrics[i][5] = bytes[index++];
             glyphMetrics[i][1] = (short) (bytes[index++] & 0xFF);
         }
 
@@ -2522,12 +2522,12 @@ public class Game extends MIDlet {
             charIndex[ci] = (short) (bytes[index++] & 0xFF);
         }
 
-        fontMetrics[id][4] = (short) type;
-        fontMetrics[id][5] = (short) colors;
-        fontMetrics[id][1] = (short) spaceWidth;
+        fontMetrics[id][4] = type;
+        fontMetrics[id][5] = colors;
+        fontMetrics[id][1] = spaceWidth;
         // Line height is bottom - top + 1 rows; for example, top 2 and bottom 15 give 14.
-        fontMetrics[id][3] = (short) (byte) ((bottom - top) + 1);
-        fontMetrics[id][2] = (short) 0;
+        fontMetrics[id][3] = (byte) ((bottom - top) + 1);
+        fontMetrics[id][2] = 0;
         fontMetrics[id][0] = padding;
     }
 
@@ -2595,7 +2595,7 @@ public class Game extends MIDlet {
                     c = text.charAt(i);
                     wc = charIndex[c];
                     width += wc < 0 ?
-                        (int) fontMetrics[id][1] :
+                        fontMetrics[id][1] :
                             glyphMetrics[wc][2] - glyphMetrics[wc][5] -
                             glyphMetrics[wc][4];
                     width += fontMetrics[id][0];
@@ -2649,9 +2649,9 @@ public class Game extends MIDlet {
                     // Each glyph's [4] is subtracted before drawing and its [5] after, around the
                     // width drawGlyph returns, and then the font spacing is added. measureText
                     // sums the same amounts, so centring matches the drawn text.
-                    x -= c < 0 ? (short) 0 : glyphMetrics[c][4];
+                    x -= c < 0 ? 0 : glyphMetrics[c][4];
                     x += drawGlyph(id, c, x, y) -
-                        (c < 0 ? (short) 0 : glyphMetrics[c][5]);
+                        (c < 0 ? 0 : glyphMetrics[c][5]);
                     x += fontMetrics[id][0];
                 }
                 break;
