@@ -997,13 +997,13 @@ public class Game extends MIDlet {
             int drawX = boardDrawX + cellPositions[theme][i * 2];
             int drawY = boardDrawY + cellPositions[theme][(i * 2) + 1];
             switch (board[i]) {
-                case 1:
+                case CROSSES:
                     frame = 4;
                     cellWidth = crossWidth;
                     cellHeight = crossHeight;
                     pieceImage = crossImage;
                     break;
-                case 2:
+                case NOUGHTS:
                     frame = 4;
                     cellWidth = noughtWidth;
                     cellHeight = noughtHeight;
@@ -1022,7 +1022,7 @@ public class Game extends MIDlet {
                     // below. So the highlight shows on frames 0 to 3 only, and afterwards the
                     // piece is drawn as its settled frame 4.
                     if (frame >= 4) {
-                        board[i] = 1;
+                        board[i] = CROSSES;
                     }
 
                     cellWidth = crossWidth;
@@ -1036,7 +1036,7 @@ public class Game extends MIDlet {
                     }
 
                     if (frame >= 4) {
-                        board[i] = 2;
+                        board[i] = NOUGHTS;
                     }
 
                     cellWidth = noughtWidth;
@@ -1526,11 +1526,11 @@ public class Game extends MIDlet {
                 // With animate on, the cell receives 5 or 6 so that drawBoard plays the placing
                 // animation. lastMove keeps the plain 1 or 2 for the search.
                 Move move = new Move(moveIndex,
-                                     turn == 0 ? (animate ? (byte) 5 : (byte) 1) :
-                                     (animate ? (byte) 6 : (byte) 2));
+                                     turn == 0 ? (animate ? (byte) 5 : CROSSES) :
+                                     (animate ? (byte) 6 : NOUGHTS));
                 if (applyMove(board, move)) {
                     lastMove = new Move(moveIndex,
-                                        turn == 0 ? (byte) 1 : (byte) 2);
+                                        turn == 0 ? CROSSES : NOUGHTS);
                     moveCount++;
                     // In PlayMode_Drag the cursor stays visible. In PlayMode_Draw it reappears
                     // only after an arrow key. Either way it returns to the centre cell.
@@ -1542,8 +1542,8 @@ public class Game extends MIDlet {
 
                     // winner is 0 for crosses, 1 for noughts, 2 for a draw and -1 while play
                     // continues. A full board counts as a draw only when neither side has a line.
-                    winner = hasWinningLine(board, (byte) 1) ? (byte) 0 :
-                        hasWinningLine(board, (byte) 2) ? (byte) 1 :
+                    winner = hasWinningLine(board, CROSSES) ? (byte) 0 :
+                        hasWinningLine(board, NOUGHTS) ? (byte) 1 :
                         isBoardFull(board) ? (byte) 2 : (byte) -1;
                     if (winner != -1) {
                         gameState = Sub_Message;
